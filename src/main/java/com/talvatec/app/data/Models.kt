@@ -1,0 +1,41 @@
+package com.talvatec.app.data
+
+/** 收藏/作答记录里存的最小单元（不含题目主体，仅足够定位与展示列表） */
+data class QRecord(
+    val key: String,            // chapterUrl + "#" + no
+    val subject: String,        // 科目 slug
+    val chapterUrl: String,
+    val chapterName: String,
+    val index: Int,
+    val no: Int,
+    val text: String,
+    val kind: String,
+    val url: String,
+    val answered: Boolean = false,
+    val ok: Boolean = false,
+    val selected: String = "",
+)
+
+/** 作答总数与答对数 */
+data class Stats(
+    val total: Int,
+    val correct: Int,
+)
+
+/**
+ * Must match QRecord.key: "c/1" and 5 give "c/1#5".
+ */
+fun keyOf(chapterUrl: String, no: Int): String = "$chapterUrl#$no"
+
+/** 把已知的正确答案标识与用户选项标签规整比较 */
+fun isCorrectLabel(label: String, answer: String): Boolean {
+    // A single-letter answer needs an exact case-insensitive match, so "AB" fails "A"; other
+    // answers pass on containment.
+    val c = answer.trim()
+    val s = label.trim()
+    if (c.isEmpty() || s.isEmpty()) return false
+    // 单个字母的答案按字母忽略大小写比较
+    if (c.length == 1 && c[0].isLetter()) return s.equals(c, ignoreCase = true)
+    // 其余情况：相等或互相包含即视为正确
+    return s == c || s.contains(c) || c.contains(s)
+}

@@ -1,0 +1,6 @@
+package com.talvatec.app.ui
+
+enum class RecordMode {
+    Wrong,
+    Favorite
+}
