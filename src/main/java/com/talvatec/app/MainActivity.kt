@@ -11,6 +11,7 @@ import com.talvatec.app.data.LocalStore
 import com.talvatec.app.data.ProxyManager
 import com.talvatec.app.data.QuestionRepo
 import com.talvatec.app.data.UpdateRepo
+import com.talvatec.app.ui.AppContent
 import com.talvatec.app.ui.AppTheme
 
 class MainActivity : ComponentActivity() {

@@ -4,6 +4,8 @@ import android.content.Context
 import androidx.compose.runtime.mutableIntStateOf
 import java.io.File
 import java.io.IOException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -147,6 +149,14 @@ object LocalBankRepo {
             builtIn = true,
             questions = parsed,
         ))
+    }
+
+    /** 下载扩展题库（进度 0–100，总大小未知时为 -1），再导入为内置题库。 */
+    suspend fun installBuiltIn(context: Context, onProgress: (Int) -> Unit): LocalBank {
+        val file = FeatureRepo.download(context) { done, total ->
+            onProgress(if (total > 0) (done * 100 / total).toInt() else -1)
+        }
+        return withContext(Dispatchers.IO) { importExtension(context, file) }
     }
 
     // ── 自定义导入（本地题库录入） ──

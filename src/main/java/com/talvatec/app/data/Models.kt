@@ -1,6 +1,10 @@
 package com.talvatec.app.data
 
-/** 收藏/作答记录里存的最小单元（不含题目主体，仅足够定位与展示列表） */
+/**
+ * 收藏/作答记录里存的最小单元（不含题目主体，仅足够定位与展示列表）
+ *
+ * The answered, ok and selected fields default to the unanswered state.
+ */
 data class QRecord(
     val key: String,            // chapterUrl + "#" + no
     val subject: String,        // 科目 slug
@@ -18,7 +22,7 @@ data class QRecord(
 
 /** 作答总数与答对数 */
 data class Stats(
-    val total: Int,
+    val answered: Int,
     val correct: Int,
 )
 

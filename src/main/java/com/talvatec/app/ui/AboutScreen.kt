@@ -76,7 +76,7 @@ fun AboutScreen(onBack: () -> Unit, onPrivacy: () -> Unit, onTerms: () -> Unit, 
             Text("开发与维护", fontSize = 14.sp, fontWeight = FontWeight.SemiBold, color = inkMuted, modifier = Modifier.padding(horizontal = 4.dp))
             // This count is a literal and must be kept equal to the number of TeamMemberCard calls
             // below.
-            Spacer(Modifier.weight(1f)); Pill("2 位成员", tone = brandSoft, contentColor = brand)
+            Spacer(Modifier.weight(1f)); Pill("2 位成员", color = brandSoft, contentColor = brand)
         }
         Spacer(Modifier.height(10.dp))
         // Two 236 dp cards plus the 10 dp gap come to 482 dp, wider than most screens, so the row
@@ -100,7 +100,7 @@ fun AboutScreen(onBack: () -> Unit, onPrivacy: () -> Unit, onTerms: () -> Unit, 
 @Composable private fun TeamMemberCard(qq: String, name: String, role: String, context: Context) {
     // A fixed width is needed because the parent row scrolls horizontally and so has unbounded
     // width. The weight(1f) column inside needs a bounded width to fill.
-    AppCard(Modifier.width(236.dp), padding = PaddingValues(16.dp), tone = softGray, border = Color.Transparent) {
+    AppCard(Modifier.width(236.dp), contentPadding = PaddingValues(16.dp), containerColor = softGray, borderColor = Color.Transparent) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             QqAvatar(qq = qq, size = 52.dp, onClick = { openQq(context, qq) })
             Spacer(Modifier.width(13.dp))
@@ -116,7 +116,7 @@ fun AboutScreen(onBack: () -> Unit, onPrivacy: () -> Unit, onTerms: () -> Unit, 
 }
 
 @Composable private fun AboutLinkRow(icon: ImageVector, title: String, subtitle: String, onClick: () -> Unit) {
-    AppCard(padding = PaddingValues(16.dp), onClick = onClick, tone = softGray, border = Color.Transparent) {
+    AppCard(contentPadding = PaddingValues(16.dp), onClick = onClick, containerColor = softGray, borderColor = Color.Transparent) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             StarIconBadge(icon = icon, size = 46.dp, iconSize = 18.dp)
             Spacer(Modifier.width(13.dp))

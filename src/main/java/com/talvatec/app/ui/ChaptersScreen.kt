@@ -63,7 +63,7 @@ fun ChaptersScreen(subject: Subject, onBack: () -> Unit, onOpenChapter: (Chapter
     Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp)) {
         Spacer(Modifier.height(4.dp))
         ScreenHeader(onBack = onBack, title = "科目练习", subtitle = subject.desc) {
-            Pill("${subject.total} 题", bg = brandSoft, fg = brand)
+            Pill("${subject.total} 题", color = brandSoft, contentColor = brand)
         }
         Spacer(Modifier.height(14.dp))
         Text(subject.title, color = ink, fontSize = 25.sp, fontWeight = FontWeight.SemiBold)

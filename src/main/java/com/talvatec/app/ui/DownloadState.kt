@@ -3,7 +3,7 @@ package com.talvatec.app.ui
 import java.io.File
 
 /** 下载进度状态 */
-internal sealed interface DownloadState {
+sealed interface DownloadState {
     data class Running(
         val read: Long,
         val total: Long,

@@ -77,7 +77,7 @@ internal fun ColumnScope.FeatureRepoCardContent(
                 },
                 enabled = !busy.value,
             ) {
-                FeatureRepoButtonLabel(busy)
+                FeatureRepoInstallLabel(busy)
             }
         } else {
             Text("已安装", color = OkGreen, fontSize = 12.sp)

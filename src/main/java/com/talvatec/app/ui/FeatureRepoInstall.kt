@@ -9,10 +9,10 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun installFeatureRepo(
+internal suspend fun installFeatureRepo(
     context: Context,
     progress: MutableIntState,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
     try {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RowScope.FeatureRepoInstallLabel(busy: MutableState<Boolean>) {
+internal fun RowScope.FeatureRepoInstallLabel(busy: MutableState<Boolean>) {
     // Reading busy.value here makes the label recompose whenever an install starts or finishes.
     Text(
         if (busy.value) "安装中" else "＋ 安装",

@@ -111,7 +111,7 @@ fun FeaturesScreen(onBack: () -> Unit) {
         // counts as 0 and shows as unknown.
         AppCard(
             contentPadding = PaddingValues(18.dp),
-            color = brandSoft,
+            containerColor = brandSoft,
             borderColor = Color.Transparent,
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -131,7 +131,7 @@ fun FeaturesScreen(onBack: () -> Unit) {
         Spacer(Modifier.height(18.dp))
 
         // 扩展题库管理框：图标 + 标题 + 副标题 + 右侧状态/大小/下载按钮
-        AppCard(contentPadding = PaddingValues(15.dp), color = softGray, borderColor = Color.Transparent) {
+        AppCard(contentPadding = PaddingValues(15.dp), containerColor = softGray, borderColor = Color.Transparent) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 StarIconBadge(icon = Icons.Filled.Description, size = 44.dp, iconSize = 18.dp)
                 Spacer(Modifier.width(12.dp))
@@ -201,7 +201,7 @@ fun FeaturesScreen(onBack: () -> Unit) {
         Spacer(Modifier.height(12.dp))
 
         // 图片增强
-        AppCard(contentPadding = PaddingValues(15.dp), color = softGray, borderColor = Color.Transparent) {
+        AppCard(contentPadding = PaddingValues(15.dp), containerColor = softGray, borderColor = Color.Transparent) {
             StarIconBadge(icon = Icons.Filled.Description, size = 44.dp, iconSize = 18.dp)
             Spacer(Modifier.height(12.dp))
             Text("图片增强", color = ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)

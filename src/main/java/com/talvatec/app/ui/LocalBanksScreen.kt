@@ -97,7 +97,7 @@ fun LocalBanksScreen(onBack: () -> Unit, onOpenBank: (id: String) -> Unit) {
 
         // ── 导入区 ───────────────────────────────────────────────
         Spacer(Modifier.height(20.dp))
-        AppCard(padding = PaddingValues(18.dp), gradient = brandSoft, borderColor = Color.Transparent) {
+        AppCard(contentPadding = PaddingValues(18.dp), containerColor = brandSoft, borderColor = Color.Transparent) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 StarIconBadge(Icons.Filled.UploadFile, size = 44.dp, iconSize = 18.dp)
                 Spacer(Modifier.width(12.dp))
@@ -198,7 +198,7 @@ private fun LocalBankRow(
     meta: BankMeta, answered: Int,
     onOpen: () -> Unit, onDelete: () -> Unit,
 ) {
-    AppCard(padding = PaddingValues(14.dp), gradient = softGray, borderColor = Color.Transparent) {
+    AppCard(contentPadding = PaddingValues(14.dp), containerColor = softGray, borderColor = Color.Transparent) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             StarIconBadge(Icons.Filled.Description, size = 40.dp, iconSize = 17.dp)
             Spacer(Modifier.width(11.dp))

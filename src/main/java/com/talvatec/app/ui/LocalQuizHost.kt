@@ -66,7 +66,7 @@ fun LocalQuizHost(
             val err = error
             if (err != null) {
                 // Bumping reloadKey restarts the LaunchedEffect, which is the only retry path.
-                ErrorPanel(err, { reloadKey++ })
+                ErrorPanel(err) { reloadKey++ }
             } else {
                 LoadingPanel("正在打开题库…")
             }

@@ -104,7 +104,7 @@ fun MoreBanksScreen(
         val f = FeatureRepo.localFile(context)
         if (!f.isFile || f.length() <= 0L) return@LaunchedEffect
         parsing = true
-        runCatching { withContext(Dispatchers.IO) { loadLocalBank(context, f) } }
+        runCatching { withContext(Dispatchers.IO) { startDownloadImport(context, f) } }
         parsing = false
     }
 
@@ -128,7 +128,7 @@ fun MoreBanksScreen(
         // ── 扩展题库 ──
         SectionTitle("扩展题库", if (builtin != null) "已下载" else "未下载")
         Spacer(Modifier.height(9.dp))
-        AppCard(padding = PaddingValues(15.dp), fill = softGray, border = Color.Transparent) {
+        AppCard(contentPadding = PaddingValues(15.dp), containerColor = softGray, borderColor = Color.Transparent) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 StarIconBadge(Icons.Filled.LibraryBooks, Modifier, 44.dp, 18.dp)
                 Spacer(Modifier.width(12.dp))
@@ -198,7 +198,7 @@ fun MoreBanksScreen(
                                         // and showing the parsing spinner while loadLocalBank runs
                                         // off the main thread.
                                         dlProgress = 100; parsing = true
-                                        withContext(Dispatchers.IO) { loadLocalBank(context, f) }
+                                        withContext(Dispatchers.IO) { startDownloadImport(context, f) }
                                         dlProgress = -1; parsing = false
                                     } catch (e: Exception) {
                                         dlProgress = -1; parsing = false
@@ -232,7 +232,7 @@ fun MoreBanksScreen(
         // With nothing imported, the whole card acts as a shortcut to the same import action as
         // the header button.
         if (imported.isEmpty()) {
-            AppCard(padding = PaddingValues(16.dp), onClick = onImport, fill = cardWhite) {
+            AppCard(contentPadding = PaddingValues(16.dp), onClick = onImport, containerColor = cardWhite) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Icon(Icons.Filled.UploadFile, null, tint = brand, modifier = Modifier.size(18.dp))
                     Spacer(Modifier.width(9.dp))
@@ -287,7 +287,7 @@ fun MoreBanksScreen(
  */
 @Composable
 private fun ImportedBankRow(meta: BankMeta, answered: Int, onOpen: () -> Unit, onDelete: () -> Unit) {
-    AppCard(padding = PaddingValues(14.dp), fill = softGray, border = Color.Transparent) {
+    AppCard(contentPadding = PaddingValues(14.dp), containerColor = softGray, borderColor = Color.Transparent) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             StarIconBadge(Icons.Filled.Description, Modifier, 40.dp, 17.dp)
             Spacer(Modifier.width(11.dp))

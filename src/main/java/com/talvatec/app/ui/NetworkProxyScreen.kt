@@ -232,12 +232,11 @@ fun NetworkProxyScreen(onBack: () -> Unit) {
                             // composition, the test is cancelled and the lines after test() never
                             // run.
                             scope.launch {
-                                val err = ProxyManager.test()
-                                // This replaces the "testing" text with the outcome: green
-                                // "connection OK" on null, red with the returned message
-                                // otherwise.
-                                statusOk.value = err == null
-                                status.value = err ?: "代理连接正常"
+                                val (ok, message) = ProxyManager.test()
+                                // This replaces the "testing" text with the outcome: green on
+                                // success, red otherwise, with the message test() returned.
+                                statusOk.value = ok
+                                status.value = message
                                 testing.value = false
                             }
                         }
@@ -308,7 +307,7 @@ private fun ProxySection(title: String) {
 }
 
 @Composable
-private fun ProxyBadge(icon: ImageVector) {
+internal fun ProxyBadge(icon: ImageVector) {
     Box(
         modifier = Modifier.size(44.dp).clip(CircleShape).background(brandSoft),
         contentAlignment = Alignment.Center,
@@ -318,7 +317,7 @@ private fun ProxyBadge(icon: ImageVector) {
 }
 
 @Composable
-private fun ProxyTypeSwitch(type: ProxyType, onSelect: (ProxyType) -> Unit) {
+internal fun ProxyTypeSwitch(type: ProxyType, onSelect: (ProxyType) -> Unit) {
     // 分段：整体描边 + 选中段浅色填底，无渐变
     Row(
         modifier = Modifier.fillMaxWidth().height(46.dp).clip(RoundedCornerShape(50))

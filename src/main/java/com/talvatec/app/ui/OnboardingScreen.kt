@@ -165,7 +165,7 @@ fun OnboardingScreen(
 
 // ─── 共用：圆形浅蓝 icon 容器 ───────────────────────────────────────
 @Composable
-private fun OnboardIcon(icon: ImageVector, tint: Color = Brand) {
+internal fun OnboardIcon(icon: ImageVector, tint: Color = Brand) {
     Box(
         modifier = Modifier.size(112.dp).clip(CircleShape).background(BrandSoft),
         contentAlignment = Alignment.Center,
@@ -385,7 +385,7 @@ private fun FeatureRepoPage() {
         Spacer(Modifier.height(9.dp))
 
         AppCard(
-            padding = PaddingValues(16.dp),
+            contentPadding = PaddingValues(16.dp),
             containerColor = SoftGray,
             borderColor = Color.Transparent,
         ) {

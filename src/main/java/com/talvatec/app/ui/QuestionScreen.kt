@@ -152,7 +152,7 @@ fun QuestionScreen(
                 onBack = onBack,
                 title = chapterName.ifBlank { subject.title },
                 subtitle = if (isDirect) "错题与收藏回顾" else "第 $index / $total 题",
-                actions = {
+                trailing = {
                     IconButton(onClick = {
                         val current = q
                         if (current != null && qKey.isNotBlank()) {
@@ -202,7 +202,7 @@ fun QuestionScreen(
                     ) {
                         Spacer(Modifier.height(10.dp))
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            Pill(question.kind, soft = brandSoft, fg = brand)
+                            Pill(question.kind, color = brandSoft, contentColor = brand)
                             Spacer(Modifier.weight(1f))
                             // qNo defaults to 0 until a number is known, so the shown number is
                             // clamped to at least 1.
@@ -319,8 +319,8 @@ private fun OptionRow(option: QuestionOption, answer: String, record: QRecord?, 
                     RemoteImages(option.images, Modifier.fillMaxWidth(), 160.dp)
                 }
             }
-            if (isRight) { Spacer(Modifier.width(8.dp)); Pill("正确", soft = okSoft, fg = okGreen) }
-            else if (isWrong) { Spacer(Modifier.width(8.dp)); Pill("你的选择", soft = badSoft, fg = badRed) }
+            if (isRight) { Spacer(Modifier.width(8.dp)); Pill("正确", color = okSoft, contentColor = okGreen) }
+            else if (isWrong) { Spacer(Modifier.width(8.dp)); Pill("你的选择", color = badSoft, contentColor = badRed) }
         }
     }
 }
@@ -338,7 +338,7 @@ private fun AnswerHint() {
 private fun ExplanationCard(q: Question, rec: QRecord) {
     AppCard(contentPadding = PaddingValues(18.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Pill(if (rec.ok) "回答正确" else "回答错误", soft = if (rec.ok) okSoft else badSoft, fg = if (rec.ok) okGreen else badRed)
+            Pill(if (rec.ok) "回答正确" else "回答错误", color = if (rec.ok) okSoft else badSoft, contentColor = if (rec.ok) okGreen else badRed)
             Spacer(Modifier.weight(1f))
             Text("正确答案 · ${q.answer}", fontSize = 11.sp, fontWeight = FontWeight.Medium, color = ink)
         }

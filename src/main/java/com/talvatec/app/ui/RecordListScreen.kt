@@ -48,11 +48,11 @@ fun RecordListScreen(mode: RecordMode, onBack: () -> Unit, onOpen: (QRecord) -> 
             onBack = onBack,
             title = title,
             subtitle = if (records.isEmpty()) "还没有记录" else "共 ${records.size} 题",
-            right = {
+            trailing = {
                 Pill(
                     text = records.size.toString(),
-                    bg = if (mode == RecordMode.Wrong) badSoft else brandSoft,
-                    fg = if (mode == RecordMode.Wrong) badRed else brand
+                    color = if (mode == RecordMode.Wrong) badSoft else brandSoft,
+                    contentColor = if (mode == RecordMode.Wrong) badRed else brand
                 )
             }
         )
@@ -78,12 +78,12 @@ fun RecordListScreen(mode: RecordMode, onBack: () -> Unit, onOpen: (QRecord) -> 
 
 @Composable
 private fun RecordRow(record: QRecord, mode: RecordMode, onClick: () -> Unit) {
-    AppCard(padding = PaddingValues(16.dp), onClick = onClick) {
+    AppCard(contentPadding = PaddingValues(16.dp), onClick = onClick) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Pill(
                 text = record.no.toString().padStart(4, '0'),
-                bg = softGray,
-                fg = inkMuted
+                color = softGray,
+                contentColor = inkMuted
             )
             Spacer(Modifier.width(10.dp))
             // Weight takes the leftover width, so long text is ellipsized while the trailing badge
@@ -107,7 +107,7 @@ private fun RecordRow(record: QRecord, mode: RecordMode, onClick: () -> Unit) {
             }
             if (mode == RecordMode.Wrong) {
                 Spacer(Modifier.width(8.dp))
-                Pill(text = "错", bg = badSoft, fg = badRed)
+                Pill(text = "错", color = badSoft, contentColor = badRed)
             }
             Spacer(Modifier.width(6.dp))
             Chevron()

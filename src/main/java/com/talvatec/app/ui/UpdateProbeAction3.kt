@@ -7,8 +7,8 @@ import com.talvatec.app.data.UpdateSource
 suspend fun updateProbeAction3(
     source: MutableState<UpdateSource>,
     probing: MutableState<Boolean>,
-    latest: MutableState<String>,
+    latest: MutableState<String?>,
     latestSize: MutableState<Long>,
     statusOk: MutableState<Boolean>,
     status: MutableState<String>,
-) = probeNow(source, probing, latest, latestSize, statusOk, status, true)
+) = probeNow(source.value, { probing.value = it }, { latest.value = it }, { latestSize.value = it }, { statusOk.value = it }, { status.value = it }, true)

@@ -71,9 +71,11 @@ fun UpdateScreen(onBack: () -> Unit) {
     var status by remember { mutableStateOf("正在自动检测最新版本…") }
     var statusOk by remember { mutableStateOf(true) }
     // null means no dialog; Running, Done and Failed each drive the dialog content.
-    var download by remember { mutableStateOf<DownloadState?>(null) }
+    val downloadState = remember { mutableStateOf<DownloadState?>(null) }
+    var download by downloadState
     // Kept so retry and close can cancel the running download.
-    var job by remember { mutableStateOf<Job?>(null) }
+    val jobState = remember { mutableStateOf<Job?>(null) }
+    var job by jobState
 
     // Only one download runs at a time. `job?.isActive != true` is also true when `job` is null or
     // has already finished or been cancelled. Setting Running(0, latestSize) before launching
@@ -81,13 +83,7 @@ fun UpdateScreen(onBack: () -> Unit) {
     val startDownload: () -> Unit = {
         if (job?.isActive != true) {
             download = DownloadState.Running(0, latestSize)
-            job = scope.launch {
-                UpdateRepo.download(
-                    onProgress = { d, t -> download = DownloadState.Running(d, t) },
-                    onDone = { downloadedSize -> download = DownloadState.Done(downloadedSize) },
-                    onError = { e -> download = DownloadState.Failed(e) },
-                )
-            }
+            job = scope.launch { downloadUpdate(downloadState) }
         }
     }
 
@@ -234,7 +230,7 @@ fun UpdateScreen(onBack: () -> Unit) {
         SectionTitle("版本信息")
         Spacer(Modifier.height(10.dp))
         AppCard(
-            padding = PaddingValues(horizontal = 18.dp, vertical = 8.dp),
+            contentPadding = PaddingValues(horizontal = 18.dp, vertical = 8.dp),
         ) {
             InfoRow("当前版本", "1.4.1")
             RowDivider()
@@ -271,19 +267,17 @@ fun UpdateScreen(onBack: () -> Unit) {
                 color = cardWhite,
                 border = androidx.compose.foundation.BorderStroke(0.9.dp, lineColor),
             ) {
-                // Retry and close both cancel and clear `job` first. On retry this lets the guard
-                // in startDownload pass even if the old job is still active.
-                DownloadDialogContent(
+                // Retry cancels and clears `job` first, which lets the guard in startDownload
+                // pass even if the old job is still active.
+                UpdateScreenContent(
                     state = state,
                     context = context,
-                    onRetry = {
+                    startDownload = {
                         job?.cancel(); job = null
                         startDownload()
                     },
-                    onClose = {
-                        job?.cancel(); job = null
-                        download = null
-                    },
+                    job = jobState,
+                    download = downloadState,
                 )
             }
         }
@@ -303,7 +297,7 @@ private fun MethodRow(
     // Passing null instead of onClick leaves a disabled row with no click action; the RadioButton
     // below does the same.
     AppCard(
-        padding = PaddingValues(14.dp),
+        contentPadding = PaddingValues(14.dp),
         onClick = if (enabled) onClick else null,
         borderColor = if (selected) brand else lineColor.copy(alpha = 0.9f),
     ) {
@@ -370,7 +364,7 @@ private fun RowDivider() {
  * KB; exactly 1,048,576 bytes gives 1.0 MB. The pattern is formatted with the default locale, so
  * the decimal separator can vary.
  */
-private fun formatSize(bytes: Long): String {
+internal fun formatSize(bytes: Long): String {
     if (bytes <= 0) return "未知"
     val kb = bytes / 1024.0
     val mb = kb / 1024.0
@@ -378,7 +372,7 @@ private fun formatSize(bytes: Long): String {
 }
 
 /** 查询检测——无论哪个方式都走这里更新状态，按状态给用户提示。 */
-private suspend fun probeNow(
+internal suspend fun probeNow(
     source: UpdateSource,
     setProbing: (Boolean) -> Unit,
     setLatest: (String?) -> Unit,

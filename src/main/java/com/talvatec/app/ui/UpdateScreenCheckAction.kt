@@ -7,5 +7,5 @@ import com.talvatec.app.data.UpdateSource
 suspend fun UpdateScreenCheckAction(source: MutableState<UpdateSource>, probing: MutableState<Boolean>, latest: MutableState<String?>, latestSize: MutableState<Long>, statusOk: MutableState<Boolean?>, status: MutableState<String>) {
     // All the state holders go straight to probeNow so it can update them. It must be called from
     // a coroutine.
-    probeNow(source, probing, latest, latestSize, statusOk, status, true)
+    probeNow(source.value, { probing.value = it }, { latest.value = it }, { latestSize.value = it }, { statusOk.value = it }, { status.value = it }, true)
 }
