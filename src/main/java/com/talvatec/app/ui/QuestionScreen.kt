@@ -162,7 +162,7 @@ fun QuestionScreen(
                             LocalStore.toggleFavorite(QRecord(qKey, subject.slug, if (isDirect) direct!!.chapterUrl else chapterUrl, chapterName, if (isDirect) direct!!.index else index, qNo, current.text, current.kind, qUrl, record != null, record?.ok ?: false, record?.selected ?: ""))
                         }
                     }, modifier = Modifier.size(34.dp)) {
-                        Icon(if (favorite) Icons.Default.Star else Icons.Outlined.Star, null, tint = if (favorite) brand else inkMuted, modifier = Modifier.size(18.dp))
+                        Icon(if (favorite) Icons.Default.Star else Icons.Outlined.Star, "收藏", tint = if (favorite) brand else inkMuted, modifier = Modifier.size(18.dp))
                     }
                 }
             )
