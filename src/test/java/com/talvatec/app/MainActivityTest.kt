@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.espresso.Espresso.pressBack
 import com.talvatec.app.data.LocalStore
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -31,5 +32,18 @@ class MainActivityTest {
         rule.onNodeWithText("外观、题库与功能").assertExists()
         pressBack()
         rule.onNodeWithText("考试科目").assertExists()
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class OnboardingExitTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun exitOnFirstPageFinishes() {
+        rule.onNodeWithText("退出").performClick()
+        assertTrue(rule.activity.isFinishing)
+        assertFalse(LocalStore.onboarded)
     }
 }

@@ -11,7 +11,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.espresso.Espresso.pressBack
+import androidx.activity.compose.setContent
 import com.talvatec.app.data.LocalStore
+import com.talvatec.app.data.Subject
+import com.talvatec.app.ui.AppTheme
+import com.talvatec.app.ui.ChaptersScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -82,7 +86,11 @@ class OnlinePracticeTest {
         // The last question's main button returns to the chapter list.
         rule.onNodeWithText("返回列表").performClick()
         rule.waitForText("选择章节")
+        rule.onNodeWithText("1 / 2 题").assertExists()
         pressBack()
+        // Home counts the answer for the subject and overall.
+        rule.onNodeWithText("已答 1 / 1296").performScrollTo()
+        rule.onNodeWithText("正确率").assertExists()
 
         rule.onNodeWithText("错题本").performScrollTo().performClick()
         rule.onNodeWithText("黄灯持续闪烁时，车辆可以不减速直接通过路口。").performClick()
@@ -96,5 +104,15 @@ class OnlinePracticeTest {
         rule.waitForText("在停止线以外停车等待")
         rule.onNodeWithContentDescription("收藏").performClick()
         assertTrue(LocalStore.favorites().isEmpty())
+    }
+
+    @Test
+    fun chapterListThatFailsShowsTheErrorAndRetries() {
+        val missing = Subject("subject9-x", "科目九", "X", "站点上没有的科目", 0, 0, R.drawable.badge_car)
+        rule.runOnUiThread { rule.activity.setContent { AppTheme { ChaptersScreen(missing, {}, {}) } } }
+        rule.waitForText("章节加载失败：服务器返回 404")
+        rule.onNodeWithText("重试").performClick()
+        rule.onNodeWithText("加载中…").assertExists()
+        rule.waitForText("章节加载失败：服务器返回 404")
     }
 }
