@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.espresso.Espresso.pressBack
+import androidx.test.espresso.Espresso.pressBackUnconditionally
 import com.talvatec.app.data.LocalStore
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,6 +33,8 @@ class MainActivityTest {
         rule.onNodeWithText("外观、题库与功能").assertExists()
         pressBack()
         rule.onNodeWithText("考试科目").assertExists()
+        pressBackUnconditionally()
+        assertTrue(rule.activity.isFinishing)
     }
 }
 
