@@ -21,7 +21,6 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -82,10 +81,22 @@ fun StarIconBadge(icon: ImageVector, modifier: Modifier = Modifier, size: Dp = 4
     }
 }
 
+/** 返回按钮：占位图标 + 「返回」二字。 */
 @Composable
 fun BackIcon(onBack: () -> Unit) {
-    IconButton(onClick = onBack, modifier = Modifier.size(40.dp)) {
-        Image(painterResource(R.drawable.ic_back), contentDescription = "返回", modifier = Modifier.size(20.dp))
+    IconWithWord(R.drawable.ic_back, "返回", onBack)
+}
+
+/** 可点的图标 + 一个词（占位图标本身不说明用途）；内容描述即该词。 */
+@Composable
+fun IconWithWord(icon: Int, word: String, onClick: () -> Unit) {
+    Row(
+        Modifier.height(40.dp).clip(RoundedCornerShape(50)).clickable(onClick = onClick).padding(horizontal = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Image(painterResource(icon), contentDescription = word, modifier = Modifier.size(20.dp))
+        Spacer(Modifier.width(4.dp))
+        Text(word, color = ink, fontSize = 13.sp, fontWeight = FontWeight.Medium)
     }
 }
 

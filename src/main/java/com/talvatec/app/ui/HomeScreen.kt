@@ -17,7 +17,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.LibraryBooks
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -48,9 +47,7 @@ fun HomeScreen(onOpen: (Dest) -> Unit) {
                 Text("驾考宝岛", color = ink, fontSize = 28.sp, fontWeight = FontWeight.SemiBold)
                 Text("章节练习 · 错题回顾", color = inkMuted, fontSize = 12.sp)
             }
-            IconButton(onClick = { onOpen(Dest.Settings) }) {
-                Image(painterResource(R.drawable.ic_settings), contentDescription = "设置", modifier = Modifier.size(24.dp))
-            }
+            IconWithWord(R.drawable.ic_settings, "设置") { onOpen(Dest.Settings) }
         }
         Spacer(Modifier.height(18.dp))
         AppCard(containerColor = brandSoft, borderColor = Color.Transparent, contentPadding = PaddingValues(18.dp)) {
