@@ -7,22 +7,29 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
@@ -33,6 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.config.ConfigurationRegistry
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
@@ -51,7 +59,15 @@ import java.io.File
  *   print                print the screen's texts, in tree order, one a line ([field text])
  *   shot FILE.png        screenshot of the activity window (NATIVE graphics only)
  *   pick FILE            answer the file picker the app opened with FILE
+ *   switch TEXT          flip the switch of the setting titled TEXT (the toggle in its row)
+ *   slide TEXT | VALUE   set the slider under the text starting with TEXT to VALUE (in its range)
+ *   hold left|right      long press on the middle of the left / right half of the app's content
+ *                        (the nearest spot off the buttons, as a finger would)
+ *   allow installs       the user allows the app to install packages (「安装未知应用」)
  *
+ * tap / tapdesc / type pick, among the matching nodes, one in an open dialog first, then one that
+ * can be clicked. After each command the run prints the activities the app asked the system to
+ * start (`-> ACTION data type`), its toasts (`toast: TEXT`) and `(app closed)` once it finishes.
  * Blank lines and lines starting with # are skipped. Relative paths resolve against app.cwd (the
  * directory run-app was started from; else the project folder).
  */
@@ -117,9 +133,58 @@ class AppRunner {
                 .forEach { printTexts(it) }
             "shot" -> shot(file(arg))
             "pick" -> pick(file(arg))
+            "switch" -> control(hasText(arg), SemanticsProperties.ToggleableState, "switch of \"$arg\"").performClick()
+            "slide" -> {
+                val (text, value) = two(arg, "slide TEXT | VALUE")
+                val v = value.toFloatOrNull() ?: throw Stop("usage: slide TEXT | VALUE (a number)")
+                val starts = SemanticsMatcher("text starting with \"$text\"") { n ->
+                    n.config.getOrNull(SemanticsProperties.Text)?.any { it.text.startsWith(text) } == true
+                }
+                control(starts, SemanticsActions.SetProgress, "slider under \"$text\"")
+                    .performSemanticsAction(SemanticsActions.SetProgress) { it(v) }
+            }
+            "hold" -> {
+                val half = mapOf("left" to 0.25f, "right" to 0.75f)[arg] ?: throw Stop("usage: hold left|right")
+                val root = rule.onAllNodes(isRoot())[0]
+                val size = root.fetchSemanticsNode().size
+                val x = size.width * half
+                // a finger holds the content, not a button: the middle height, else the nearest spot off the buttons
+                val buttons = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().map { it.boundsInRoot }
+                val y = (0 until size.height / 2 step 4).flatMap { listOf(size.height / 2f + it, size.height / 2f - it) }
+                    .firstOrNull { y -> buttons.none { it.contains(Offset(x, y)) } } ?: throw Stop("only buttons on the $arg half")
+                root.performTouchInput { longClick(Offset(x, y)) }
+            }
+            "allow" -> if (arg == "installs") shadowOf(activity!!.packageManager).setCanRequestPackageInstalls(true)
+                else throw Stop("usage: allow installs")
             else -> throw Stop("unknown command \"$cmd\"")
         }
         rule.waitForIdle()
+        report()
+    }
+
+    private var toasts = 0
+    private var closed = false
+
+    /** What the app handed to the system since the last command: started activities, toasts, its own end. */
+    private fun report() {
+        val app = shadowOf(activity!!.application)
+        generateSequence { app.nextStartedActivity }.toList().asReversed().forEach { i ->
+            say("   -> " + listOfNotNull(i.action?.removePrefix("android.intent.action."), i.dataString, i.type).joinToString(" "))
+        }
+        if (ShadowToast.shownToastCount() > toasts) say("   toast: ${ShadowToast.getTextOfLatestToast()}")
+        toasts = ShadowToast.shownToastCount()
+        if (activity!!.isFinishing && !closed) say("(app closed)").also { closed = true }
+    }
+
+    /** The control ([key]) that follows a node matching [m] among its siblings: the switch of its row, the slider under it. */
+    private fun control(m: SemanticsMatcher, key: SemanticsPropertyKey<*>, what: String): SemanticsNodeInteraction {
+        find(m, what)
+        for (t in rule.onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes()) {
+            val c = t.parent?.children?.dropWhile { it.id != t.id }?.firstOrNull { key in it.config } ?: continue
+            return rule.onNode(SemanticsMatcher("$what (node ${c.id})") { it.id == c.id }, useUnmergedTree = true)
+                .also { runCatching { it.performScrollTo() } }
+        }
+        throw Stop("no $what on screen")
     }
 
     private fun two(arg: String, usage: String): Pair<String, String> {
@@ -153,8 +218,14 @@ class AppRunner {
                 if (all.fetchSemanticsNodes().isNotEmpty()) break
             }
         }
-        if (all.fetchSemanticsNodes().isEmpty()) throw Stop("no $what on screen")
-        val node = all[0]
+        val nodes = all.fetchSemanticsNodes()
+        if (nodes.isEmpty()) throw Stop("no $what on screen")
+        // a finger reaches only an open dialog; among the rest, what can be clicked
+        val best = nodes.indices.minBy { i ->
+            val inDialog = generateSequence(nodes[i]) { it.parent }.any { SemanticsProperties.IsDialog in it.config }
+            (if (inDialog) 0 else 2) + (if (SemanticsActions.OnClick in nodes[i].config) 0 else 1)
+        }
+        val node = all[best]
         runCatching { node.performScrollTo() } // fails when not in a scrolling container: fine
         return node
     }
