@@ -79,6 +79,19 @@ object FeatureRepo {
             setRequestProperty("User-Agent", UA)
             setRequestProperty("Accept", "*/*")
         }
+        fetch(conn, tmp, target, onProgress)
+    }
+
+    /**
+     * 把 conn 的响应逐块写进 tmp（上报进度），写完整后改名为 target；更新包下载（UpdateRepo）也走这里。
+     * @return target
+     */
+    internal suspend fun fetch(
+        conn: HttpURLConnection,
+        tmp: File,
+        target: File,
+        onProgress: (bytes: Long, total: Long) -> Unit,
+    ): File = withContext(Dispatchers.IO) {
         try {
             val code = conn.responseCode
             if (code !in 200..299) throw IOException("下载失败：服务器返回 ${conn.responseCode}")
