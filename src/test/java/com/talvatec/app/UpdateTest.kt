@@ -8,6 +8,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import com.talvatec.app.data.ProxyConfig
+import com.talvatec.app.data.ProxyManager
+import com.talvatec.app.data.ProxyType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -34,8 +37,9 @@ class UpdateTest {
         rule.onNodeWithText("未配置仓库地址，不能选择").assertExists()
 
         rule.onNode(hasText("检查更新") and hasClickAction()).performClick()
+        rule.waitForText("发现新版本 1.5.0，开始下载…")
         rule.waitForText("下载完成")
-        rule.onNodeWithText("版本 1.5.0", substring = true).assertExists()
+        rule.onNodeWithText("版本 1.5.0 ·", substring = true).assertExists()
 
         val app = shadowOf(rule.activity.application)
         rule.onNodeWithText("安装").performClick()
@@ -49,5 +53,10 @@ class UpdateTest {
         assertEquals("application/vnd.android.package-archive", intent.type)
         assertEquals("content://com.talvatec.app.fileprovider/updates/update.apk", intent.data.toString())
         rule.onNodeWithText("下载完成").assertDoesNotExist()
+
+        // Nothing listens on port 9 here, so the manual check fails and says so.
+        ProxyManager.save(ProxyConfig(enabled = true, type = ProxyType.Http, host = "127.0.0.1", port = 9))
+        rule.onNode(hasText("检查更新") and hasClickAction()).performClick()
+        rule.waitForText("更新源连接失败：", substring = true)
     }
 }

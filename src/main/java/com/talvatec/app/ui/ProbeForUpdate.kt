@@ -12,7 +12,7 @@ suspend fun probeForUpdate(
     probing: MutableState<Boolean>,
     status: MutableState<String>,
     latest: MutableState<String?>,
-    latestSize: MutableState<Long?>,
+    latestSize: MutableState<Long>,
     statusOk: MutableState<Boolean>,
 ) {
     probing.value = true

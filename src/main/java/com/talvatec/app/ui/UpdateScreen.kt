@@ -65,11 +65,16 @@ fun UpdateScreen(onBack: () -> Unit) {
             if (!githubConfigured) UpdateSource.Online else LocalStore.updateSource
         )
     }
-    var probing by remember { mutableStateOf(false) }
-    var latest by remember { mutableStateOf<String?>(null) }
-    var latestSize by remember { mutableStateOf(0L) }
-    var status by remember { mutableStateOf("正在自动检测最新版本…") }
-    var statusOk by remember { mutableStateOf(true) }
+    val probingState = remember { mutableStateOf(false) }
+    var probing by probingState
+    val latestState = remember { mutableStateOf<String?>(null) }
+    var latest by latestState
+    val latestSizeState = remember { mutableStateOf(0L) }
+    var latestSize by latestSizeState
+    val statusState = remember { mutableStateOf("正在自动检测最新版本…") }
+    var status by statusState
+    val statusOkState = remember { mutableStateOf(true) }
+    var statusOk by statusOkState
     // null means no dialog; Running, Done and Failed each drive the dialog content.
     val downloadState = remember { mutableStateOf<DownloadState?>(null) }
     var download by downloadState
@@ -93,18 +98,7 @@ fun UpdateScreen(onBack: () -> Unit) {
             // For GitHub, probeNow only sets the status text; no request is made.
             scope.launch { probeNow(source, { probing = it }, { latest = it }, { latestSize = it }, { statusOk = it }, { status = it }, force = true) }
         } else {
-            // This branch sets probing itself and does not go through probeNow, so the status line
-            // keeps "正在检查更新…" after the probe ends.
-            scope.launch {
-                probing = true
-                status = "正在检查更新…"
-                val r = UpdateRepo.probe()
-                latest = r.version
-                latestSize = r.size
-                probing = false
-                // Downloading starts only when the probe succeeded and yielded a version string.
-                if (r.ok && r.version != null) startDownload()
-            }
+            scope.launch { probeForUpdate(startDownload, probingState, statusState, latestState, latestSizeState, statusOkState) }
         }
     }
 
