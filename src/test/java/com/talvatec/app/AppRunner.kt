@@ -212,7 +212,8 @@ class AppRunner {
     private fun find(m: SemanticsMatcher, what: String): SemanticsNodeInteraction {
         val all = rule.onAllNodes(m)
         if (all.fetchSemanticsNodes().isEmpty()) {
-            val lists = rule.onAllNodes(hasScrollToNodeAction())
+            // vertical lists only: scrolling the onboarding's pager to a node it lacks never ends
+            val lists = rule.onAllNodes(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
             for (i in lists.fetchSemanticsNodes().indices) {
                 runCatching { lists[i].performScrollToNode(m) }
                 if (all.fetchSemanticsNodes().isNotEmpty()) break
