@@ -178,8 +178,9 @@ public class Stub {
     }
 
     static String chUrl(Ch c) { return QB + "/questions/" + c.slug() + "/chapter-" + c.no() + "/"; }
-    static String qUrl(Ch c, Q q) { return chUrl(c) + "q-" + q.id() + "/"; }
-    static String imgUrl(Q q, char k) { return QB + "/img/" + q.id() + "-" + k + ".png"; }
+    // question links and images are site-relative paths, chapter links full URLs
+    static String qUrl(Ch c, Q q) { return chUrl(c).substring(QB.length()) + "q-" + q.id() + "/"; }
+    static String imgUrl(Q q, char k) { return "/img/" + q.id() + "-" + k + ".png"; }
     static String subjectName(String slug) { return slug.startsWith("subject4") ? "科目四" : "科目一"; }
 
     static String answer(Q q) {

@@ -28,7 +28,7 @@ class AboutTest {
     fun avatarsLoadAndLinksOpen() {
         rule.onNodeWithContentDescription("设置").performClick()
         rule.onNodeWithText("关于").performScrollTo().performClick()
-        rule.waitUntil(20_000) { rule.onAllNodesWithContentDescription("dev 的头像").fetchSemanticsNodes().size == 2 }
+        rule.waitUntil(20_000) { listOf("dev 的头像", "后台维护 的头像").all { rule.onAllNodesWithContentDescription(it).fetchSemanticsNodes().size == 1 } }
 
         val app = shadowOf(rule.activity.application)
         rule.onAllNodesWithContentDescription("dev 的头像")[0].performScrollTo().performClick()

@@ -79,6 +79,9 @@ class OnboardingInstallTest {
         rule.onNodeWithText("继续").performClick()
         rule.onNodeWithText("内置题库 · 未安装").assertExists()
         rule.onNodeWithText("安装").performScrollTo().performClick()
+        // Going back a page and forth again leaves the install running.
+        rule.onNodeWithText("上一步").performClick()
+        rule.onNodeWithText("继续").performClick()
         rule.waitUntil(20_000) { FeatureRepo.downloadedSize(rule.activity) == 2500L && rule.onAllNodesWithText("安装").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText(importFailure(rule.activity)).performScrollTo()
         assertTrue(LocalBankRepo.metas(rule.activity).isEmpty())

@@ -1,7 +1,9 @@
 package com.talvatec.app
 
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -45,7 +47,7 @@ class OnlinePracticeTest {
     fun chapterPracticeAnswersExplainsAndMovesOn() {
         openChapter("道路交通安全法律、法规和规章")
         rule.waitForText("驾驶机动车上道路行驶，应当随身携带哪种证件？")
-        rule.onNodeWithText("第 1 / 7 题").assertExists()
+        rule.onNodeWithText("第 1 / 8 题").assertExists()
         rule.onNodeWithText("作答后显示解析").assertExists()
 
         rule.onNodeWithText("身份证").performClick()
@@ -65,12 +67,20 @@ class OnlinePracticeTest {
         val y = rule.onNodeWithText("驾驶人饮酒后可以在夜间短距离驾驶机动车。").fetchSemanticsNode().boundsInRoot.center.y
         rule.onRoot().performTouchInput { longClick(Offset(width * 0.9f, y)) }
         rule.waitForText("如图所示，这个标志表示什么意思？")
-        rule.onNodeWithText("第 3 / 7 题").assertExists()
+        rule.onNodeWithText("第 3 / 8 题").assertExists()
+        // Its stem image is a site-relative link on a page that the list also links site-relative.
+        rule.waitUntil(10_000) { rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("图片加载失败").assertDoesNotExist()
         repeat(3) { rule.onNodeWithText("下一题").performClick() }
         rule.waitForText("下列哪些行为属于交通违法行为？")
+        // One of the three correct options is only part of the answer.
         rule.onNodeWithText("驾驶时拨打手持电话").performClick()
-        rule.onNodeWithText("回答正确").performScrollTo()
-        assertTrue(LocalStore.answer("${chapter1}#6")!!.ok)
+        rule.onNodeWithText("回答错误").performScrollTo()
+        assertFalse(LocalStore.answer("${chapter1}#6")!!.ok)
+        // The page escapes the entity names that the options show as text.
+        repeat(2) { rule.onNodeWithText("下一题").performClick() }
+        rule.waitForText("在网页中，小于号“<”的字符实体写作什么？")
+        rule.onNodeWithText("&lt;").assertExists()
     }
 
     @Test

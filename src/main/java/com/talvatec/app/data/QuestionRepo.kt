@@ -8,6 +8,7 @@ import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
 import java.security.MessageDigest
+import java.util.concurrent.ConcurrentHashMap
 import java.util.zip.GZIPInputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -41,10 +42,10 @@ object QuestionRepo {
     fun init(context: Context) { app = context.applicationContext }
 
     // ── 抓取 + 缓存 ──
-    private val htmlMem = HashMap<String, String>()       // url→html
-    private val chapterMem = HashMap<String, List<Chapter>>()
-    private val pageMem = HashMap<String, List<QuestionItem>>() // key = url|page
-    private val questionMem = HashMap<String, Question>()
+    private val htmlMem = ConcurrentHashMap<String, String>()       // url→html
+    private val chapterMem = ConcurrentHashMap<String, List<Chapter>>()
+    private val pageMem = ConcurrentHashMap<String, List<QuestionItem>>() // key = url|page
+    private val questionMem = ConcurrentHashMap<String, Question>()
 
     private fun httpGet(url: String): String {
         val conn = (URL(url).openConnection() as HttpURLConnection).apply {
@@ -168,7 +169,8 @@ object QuestionRepo {
 
     suspend fun question(url: String, force: Boolean = false): Question = withContext(Dispatchers.IO) {
         if (!force) questionMem[url]?.let { return@withContext it }
-        val q = parseQuestion(load(url, force), url)
+        // Images resolve against the full page URL, also when the list gave a site-relative link.
+        val q = parseQuestion(load(url, force), if (url.startsWith("http")) url else BASE + url)
         questionMem[url] = q
         q
     }
@@ -349,8 +351,10 @@ object QuestionRepo {
             .replace(Regex("<style[^>]*>.*?</style>", RegexOption.DOT_MATCHES_ALL), " ")
             .replace(Regex("<[^>]+>"), " ")
             .replace("&nbsp;", " ")
-            .replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">")
+            .replace("&lt;", "<").replace("&gt;", ">")
             .replace("&quot;", "\"").replace("&#39;", "'").replace("&#x27;", "'").replace("&mdash;", "—")
+            // Last, so "&amp;lt;" stays "&lt;" instead of being decoded twice.
+            .replace("&amp;", "&")
             .replace(Regex("[ \\t\\r\\n]+"), " ")
             .trim()
     }

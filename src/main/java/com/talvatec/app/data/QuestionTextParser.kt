@@ -70,10 +70,10 @@ object QuestionTextParser {
                     if (t.isBlank()) null else lab to t
                 }
             } else {
-                // 没有字母列时，题干后面最多四列依次当 A、B、C、D。
+                // 没有字母列时，题干后面最多四列依次当 A、B、C、D，跳过答案、题型、解析和图片列。
                 val start = stemCol + 1
-                val end = maxOf(ansCol, row.size)
-                (start until end).take(4).mapIndexedNotNull { i, c ->
+                val end = row.size
+                (start until end).filter { it !in listOf(ansCol, typeCol, explainCol, imgCol) }.take(4).mapIndexedNotNull { i, c ->
                     val t = row.getOrNull(c) ?: ""
                     if (t.isBlank()) null else ('A' + i) to t
                 }
@@ -233,7 +233,7 @@ object QuestionTextParser {
             val letters = Regex("").findAll(ansLabel.uppercase()).map { it.value }.toList()
             val matched = opts.filter { it.label in letters }
             if (matched.isEmpty()) {
-                val hit = opts.firstOrNull { it.text == ansLabel || it.text.contains(ansLabel) || ansLabel.contains(it.text) }
+                val hit = opts.firstOrNull { it.text.isNotEmpty() && (it.text == ansLabel || it.text.contains(ansLabel) || ansLabel.contains(it.text)) }
                     ?: return null
                 opts[opts.indexOf(hit)] = hit.copy(correct = true)
                 answerText = hit.label
@@ -268,7 +268,7 @@ object QuestionTextParser {
         if (Regex("").find(s) != null) {
             return Regex("").findAll(s).map { it.value.uppercase() }.joinToString("")
         }
-        val hit = options.firstOrNull { it.text == s || it.text.contains(s) || s.contains(it.text) }
+        val hit = options.firstOrNull { it.text.isNotEmpty() && (it.text == s || it.text.contains(s) || s.contains(it.text)) }
         if (hit != null) return hit.label
         Regex("").find(s)?.value?.let { if (s.length <= 6) return it.uppercase() }
         return s

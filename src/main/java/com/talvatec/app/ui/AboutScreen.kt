@@ -102,7 +102,7 @@ fun AboutScreen(onBack: () -> Unit, onPrivacy: () -> Unit, onTerms: () -> Unit, 
     // width. The weight(1f) column inside needs a bounded width to fill.
     AppCard(Modifier.width(236.dp), contentPadding = PaddingValues(16.dp), containerColor = softGray, borderColor = Color.Transparent) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            QqAvatar(qq = qq, size = 52.dp, onClick = { openQq(context, qq) })
+            QqAvatar(qq = qq, name = name, size = 52.dp, onClick = { openQq(context, qq) })
             Spacer(Modifier.width(13.dp))
             Column(Modifier.weight(1f)) {
                 Text(name, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, color = ink, maxLines = 1)
@@ -146,7 +146,7 @@ private fun openQq(context: Context, qq: String) {
     runCatching { context.startActivity(fallback) }
 }
 
-@Composable private fun QqAvatar(qq: String, size: Dp, onClick: () -> Unit) {
+@Composable private fun QqAvatar(qq: String, name: String, size: Dp, onClick: () -> Unit) {
     // Keyed on qq so a changed number drops the old bitmap and shows the placeholder until the new
     // one loads.
     val avatar = remember(qq) { mutableStateOf<ImageBitmap?>(null) }
@@ -161,8 +161,7 @@ private fun openQq(context: Context, qq: String) {
                 }
                 // decodeStream returns null when the response is not a decodable image, which also
                 // leaves the placeholder.
-                val bitmap = connection.getInputStream().use { BitmapFactory.decodeStream(it) }
-                connection.disconnect()
+                val bitmap = try { connection.getInputStream().use { BitmapFactory.decodeStream(it) } } finally { connection.disconnect() }
                 bitmap?.asImageBitmap()
             }.getOrNull()
         }
@@ -170,7 +169,7 @@ private fun openQq(context: Context, qq: String) {
     // The clip comes before clickable so the press ripple stays inside the circle.
     Box(Modifier.size(size).clip(CircleShape).background(brandSoft).clickable(onClick = onClick), contentAlignment = Alignment.Center) {
         val image = avatar.value
-        if (image != null) Image(bitmap = image, contentDescription = "dev 的头像", modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
-        else Text("dev", fontSize = 16.sp, fontWeight = FontWeight.SemiBold, color = brand)
+        if (image != null) Image(bitmap = image, contentDescription = "$name 的头像", modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+        else Text(name, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, color = brand)
     }
 }

@@ -12,11 +12,11 @@ suspend fun downloadUpdate(
     download: MutableState<DownloadState?>,
 ) {
     try {
-        // 只在"百分比变化"时才写 state，避免频繁重组；总大小未知时百分比记为 -1。
+        // 只在"百分比变化"时才写 state，避免频繁重组；总大小未知时百分比记为 -1，每次都写以显示已下载字节。
         var lastPct = -1
         val apk = UpdateRepo.download { done, total ->
             val pct = if (total > 0L) ((done * 100L) / total).toInt() else -1
-            if (pct != lastPct) {
+            if (pct < 0 || pct != lastPct) {
                 lastPct = pct
                 download.value = DownloadState.Running(done, total)
             }

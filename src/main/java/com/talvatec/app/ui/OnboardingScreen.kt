@@ -37,6 +37,8 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -58,6 +60,7 @@ import com.talvatec.app.data.LocalStore
 import com.talvatec.app.data.UpdateRepo
 import com.talvatec.app.data.UpdateSource
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -78,6 +81,11 @@ fun OnboardingScreen(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
+    // The last page's install runs in this scope and reports to these states, so it goes on, and
+    // shows, when the user goes back a page and that page leaves composition.
+    val installProgress = remember { mutableIntStateOf(-1) }
+    val installing = remember { mutableStateOf(false) }
+    val installError = remember { mutableStateOf<String?>(null) }
     val pagerState = rememberPagerState(pageCount = { PAGE_COUNT })
     // `currentPage` can change partway through a swipe, so the title, the "n / 3" counter and the
     // progress segments can update before the page settles.
@@ -131,7 +139,7 @@ fun OnboardingScreen(
             when (page) {
                 0 -> WelcomePage()
                 1 -> UpdateSourcePage()
-                else -> FeatureRepoPage()
+                else -> FeatureRepoPage(scope, installProgress, installing, installError)
             }
         }
 
@@ -350,9 +358,13 @@ private fun UpdateChoiceCard(
 
 // ─── 第三页：安装功能仓库 ───────────────────────────────────────────
 @Composable
-private fun FeatureRepoPage() {
+private fun FeatureRepoPage(
+    scope: CoroutineScope,
+    installProgressState: MutableIntState,
+    installingState: MutableState<Boolean>,
+    installErrorState: MutableState<String?>,
+) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
     // revision 变化时重读题库列表
     val revision = LocalBankRepo.revision
     // `metas` is reloaded only when `revision` changes. Otherwise the same list is kept across
@@ -364,9 +376,9 @@ private fun FeatureRepoPage() {
 
     // -1 means no known progress yet and shows an indeterminate bar. Other values are read as a
     // percentage, for example 45 becomes 0.45 of the bar.
-    var installProgress by remember { mutableIntStateOf(-1) }
-    var installing by remember { mutableStateOf(false) }
-    var installError by remember { mutableStateOf<String?>(null) }
+    var installProgress by installProgressState
+    var installing by installingState
+    var installError by installErrorState
 
     PageBody {
         OnboardIcon(Icons.Filled.Extension, tint = Brand)
@@ -422,9 +434,7 @@ private fun FeatureRepoPage() {
                             try {
                                 LocalBankRepo.installBuiltIn(context) { installProgress = it }
                             } catch (e: Exception) {
-                                // If the exception has no message, `installError` stays null and
-                                // no error text is shown.
-                                installError = e.message
+                                installError = e.message ?: "安装失败"
                             } finally {
                                 // `finally` clears `installing` on both success and failure. After
                                 // a failure the "安装" button comes back, as long as `metas` still

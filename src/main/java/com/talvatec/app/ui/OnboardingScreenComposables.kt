@@ -70,7 +70,7 @@ internal val onboardingLambda1: @Composable (PagerScope.(Int) -> Unit) = { page 
                     fontWeight = FontWeight.Bold
                 )
             }
-            2 -> {
+            1, 2 -> {
                 OnboardIcon(Icons.Filled.PlaylistAddCheck)
                 Spacer(Modifier.height(24.dp))
                 Text(

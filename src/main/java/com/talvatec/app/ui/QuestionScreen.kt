@@ -272,8 +272,9 @@ fun QuestionScreen(
 @Composable
 private fun OptionRow(option: QuestionOption, answer: String, record: QRecord?, onClick: () -> Unit) {
     val answered = record != null
-    // The recorded selection is compared with the option label only.
-    val selected = answered && record!!.selected == option.label
+    // The recorded selection is compared with the option label, or its text when the label is
+    // blank, as the tap records it.
+    val selected = answered && record!!.selected == option.label.ifBlank { option.text }
     // Correct options are highlighted after any answer, so the right choice shows green even when
     // the user picked a wrong one.
     val isRight = answered && option.correct
