@@ -37,17 +37,19 @@ class QuestionRepoTest {
 
     @Test
     fun chaptersAreParsedAndTheirPageIsCachedOnDisk() = runBlocking {
-        assertEquals(listOf(Chapter("道路交通安全法律、法规和规章", 7, chapter1), Chapter("交通信号", 2, "$qb/questions/subject1-c1/chapter-2/")),
+        assertEquals(listOf(Chapter("道路交通安全法律、法规和规章", 8, chapter1), Chapter("交通信号", 2, "$qb/questions/subject1-c1/chapter-2/")),
             QuestionRepo.chapters("subject1-c1"))
         assertTrue(cached("$qb/questions/subject1-c1/").readText().contains("qb-chapter"))
     }
 
     @Test
     fun itemAtFindsLaterIndexesOnLaterPages() = runBlocking {
-        assertEquals(QuestionItem(1, "驾驶机动车上道路行驶，应当随身携带哪种证件？", "答案：A", "${chapter1}q-1001/"), QuestionRepo.itemAt(chapter1, 1, 7))
-        assertEquals(QuestionItem(6, "下列哪些行为属于交通违法行为？", "答案：ABD", "${chapter1}q-1006/"), QuestionRepo.itemAt(chapter1, 6, 7))
+        // The list links its questions site-relative.
+        val path = "/questions/subject1-c1/chapter-1/"
+        assertEquals(QuestionItem(1, "驾驶机动车上道路行驶，应当随身携带哪种证件？", "答案：A", "${path}q-1001/"), QuestionRepo.itemAt(chapter1, 1, 8))
+        assertEquals(QuestionItem(6, "下列哪些行为属于交通违法行为？", "答案：ABD", "${path}q-1006/"), QuestionRepo.itemAt(chapter1, 6, 8))
         assertTrue(cached("${chapter1}page/2/").isFile)
-        assertEquals("第 8 题不在当前列表中", assertThrows(IOException::class.java) { runBlocking { QuestionRepo.itemAt(chapter1, 8, 7) } }.message)
+        assertEquals("第 9 题不在当前列表中", assertThrows(IOException::class.java) { runBlocking { QuestionRepo.itemAt(chapter1, 9, 8) } }.message)
     }
 
     @Test

@@ -23,12 +23,13 @@ class RulesTest {
     fun init() = ProxyManager.init(ctx)
 
     @Test
-    fun answersMatchExactlyForOneLetterAndByContainmentOtherwise() {
+    fun answersMatchExactlyAndSingleLettersIgnoreCase() {
         assertTrue(isCorrectLabel("a", " A"))
         assertFalse(isCorrectLabel("AB", "A"))
         assertFalse(isCorrectLabel("B", "A"))
-        assertTrue(isCorrectLabel("B", "ABD"))
-        assertFalse(isCorrectLabel("C", "ABD"))
+        assertFalse(isCorrectLabel("B", "ABD"))
+        assertFalse(isCorrectLabel("不正确", "正确"))
+        assertTrue(isCorrectLabel("正确", "正确"))
         assertFalse(isCorrectLabel(" ", "A"))
         assertFalse(isCorrectLabel("A", ""))
     }
