@@ -83,9 +83,12 @@ object QuestionRepo {
         return File(dir, md5(url) + ".html")
     }
 
+    /** A site path gets the site in front; a full URL stays as it is. */
+    private fun absolute(path: String): String = if (path.startsWith("http")) path else BASE + path
+
     /** 带缓存+重试的页面加载：缓存未过期时优先用缓存，否则抓新并覆盖缓存。 */
     private fun load(path: String, force: Boolean = false): String {
-        val url = if (path.startsWith("http")) path else BASE + path
+        val url = absolute(path)
         htmlMem[url]?.let { if (!force) return it }
         val f = cacheFile(url)
         if (!force && f != null && f.exists() && System.currentTimeMillis() - f.lastModified() < TTL) {
@@ -170,7 +173,7 @@ object QuestionRepo {
     suspend fun question(url: String, force: Boolean = false): Question = withContext(Dispatchers.IO) {
         if (!force) questionMem[url]?.let { return@withContext it }
         // Images resolve against the full page URL, also when the list gave a site-relative link.
-        val q = parseQuestion(load(url, force), if (url.startsWith("http")) url else BASE + url)
+        val q = parseQuestion(load(url, force), absolute(url))
         questionMem[url] = q
         q
     }
