@@ -71,7 +71,7 @@ fun TermsScreen(onBack: () -> Unit) = InfoPage(onBack, "用户协议", "使用�
         containerColor = softGray,
         contentColor = Color.Transparent,
         contentPadding = PaddingValues(20.dp),
-        content = onboardingLambda2,
+        content = disclaimerCardContent,
     )
 }
 

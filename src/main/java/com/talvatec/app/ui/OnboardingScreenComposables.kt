@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.sp
  * Page content for a pager. Both `when` blocks end in `else`, so any index other than the listed
  * ones, including one past the last page, still renders a heading and a card.
  */
-internal val onboardingLambda1: @Composable (PagerScope.(Int) -> Unit) = { page ->
+internal val onboardingPageContent: @Composable (PagerScope.(Int) -> Unit) = { page ->
     Column(
         modifier = Modifier.fillMaxSize().padding(horizontal = 22.dp, vertical = 24.dp),
         verticalArrangement = Arrangement.Center,
@@ -156,7 +156,7 @@ internal val onboardingLambda1: @Composable (PagerScope.(Int) -> Unit) = { page 
  * Body of the disclaimer card, shaped as ColumnScope content so it can be passed straight to
  * AppCard.
  */
-internal val onboardingLambda2: @Composable (ColumnScope.() -> Unit) = {
+internal val disclaimerCardContent: @Composable (ColumnScope.() -> Unit) = {
     Row(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
@@ -200,7 +200,7 @@ internal val onboardingLambda2: @Composable (ColumnScope.() -> Unit) = {
 /**
  * Welcome screen that embeds the disclaimer card with 20 dp padding on all sides.
  */
-internal val onboardingLambda3: @Composable (ColumnScope.() -> Unit) = {
+internal val welcomeDisclaimerContent: @Composable (ColumnScope.() -> Unit) = {
     OnboardIcon(Icons.Filled.WavingHand)
     Spacer(Modifier.height(24.dp))
     Text(
@@ -215,7 +215,7 @@ internal val onboardingLambda3: @Composable (ColumnScope.() -> Unit) = {
         containerColor = SoftGray,
         contentColor = Color.Transparent,
         contentPadding = PaddingValues(20.dp),
-        content = onboardingLambda2
+        content = disclaimerCardContent
     )
     Spacer(Modifier.height(16.dp))
 }

@@ -8,9 +8,9 @@ import androidx.compose.ui.unit.sp
 /**
  * Row-scoped label with only text; it fits button-style content slots.
  */
-internal val questionLambda1: @Composable (RowScope.() -> Unit) = {
+internal val backToListLabel: @Composable (RowScope.() -> Unit) = {
     Text("返回列表", fontSize = 15.sp)
 }
-internal val questionLambda2: @Composable (RowScope.() -> Unit) = {
+internal val previousQuestionLabel: @Composable (RowScope.() -> Unit) = {
     Text("上一题", fontSize = 15.sp)
 }
