@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.talvatec.app.data.UpdateSource
 
 /** 立即重新探测更新（probeNow 的最后一个参数为 true） */
-suspend fun updateProbeAction3(
+suspend fun probeUpdateNow(
     source: MutableState<UpdateSource>,
     probing: MutableState<Boolean>,
     latest: MutableState<String?>,
