@@ -37,6 +37,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.talvatec.app.BuildConfig
 import com.talvatec.app.R
 import java.net.HttpURLConnection
 import java.net.URL
@@ -64,9 +65,7 @@ fun AboutScreen(onBack: () -> Unit, onPrivacy: () -> Unit, onTerms: () -> Unit, 
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("驾考宝岛", fontSize = 24.sp, fontWeight = FontWeight.SemiBold, color = ink)
                 Spacer(Modifier.width(8.dp))
-                // The version label is hard-coded and is not read from the package, so it has to
-                // be updated by hand.
-                Box(Modifier.clip(RoundedCornerShape(50)).background(softGray).padding(horizontal = 9.dp, vertical = 4.dp)) { Text("1.4.1", fontSize = 11.sp, color = inkMuted) }
+                Box(Modifier.clip(RoundedCornerShape(50)).background(softGray).padding(horizontal = 9.dp, vertical = 4.dp)) { Text(BuildConfig.VERSION_NAME, fontSize = 11.sp, color = inkMuted) }
             }
             Spacer(Modifier.height(6.dp))
             Text("驾考刷题 · 章节练习", fontSize = 12.sp, color = inkMuted)

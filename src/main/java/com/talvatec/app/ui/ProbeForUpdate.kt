@@ -1,6 +1,7 @@
 package com.talvatec.app.ui
 
 import androidx.compose.runtime.MutableState
+import com.talvatec.app.BuildConfig
 import com.talvatec.app.data.UpdateRepo
 import com.talvatec.app.data.versionIsNewer
 
@@ -27,11 +28,11 @@ suspend fun probeForUpdate(
             statusOk.value = false
             status.value = "更新源连接失败：${r.error ?: "网络异常"}"
         }
-        // A missing version counts as up to date. Only a version newer than 1.4.1 starts the
-        // download.
-        r.version == null || !versionIsNewer(r.version, "1.4.1") -> {
+        // A missing version counts as up to date. Only a version newer than the current one starts
+        // the download.
+        r.version == null || !versionIsNewer(r.version, BuildConfig.VERSION_NAME) -> {
             statusOk.value = true
-            status.value = "已是最新版本 1.4.1"
+            status.value = "已是最新版本 ${BuildConfig.VERSION_NAME}"
         }
         else -> {
             statusOk.value = true

@@ -44,6 +44,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 
+import com.talvatec.app.BuildConfig
 import com.talvatec.app.data.LocalStore
 import com.talvatec.app.data.UpdateRepo
 import com.talvatec.app.data.UpdateSource
@@ -120,9 +121,7 @@ fun UpdateScreen(onBack: () -> Unit) {
             .padding(horizontal = 20.dp),
     ) {
         Spacer(Modifier.height(6.dp))
-        // The current version "1.4.1" is repeated in the pill, the info card and probeNow; all
-        // copies must match.
-        ScreenHeader(onBack, "检查更新", "当前版本 1.4.1")
+        ScreenHeader(onBack, "检查更新", "当前版本 ${BuildConfig.VERSION_NAME}")
         Spacer(Modifier.height(16.dp))
 
         Text(
@@ -174,9 +173,9 @@ fun UpdateScreen(onBack: () -> Unit) {
             )
             latest?.let {
                 Spacer(Modifier.width(8.dp))
-                // A version not newer than 1.4.1, including an equal one, gets the neutral "源"
-                // pill.
-                val newer = versionIsNewer(it, "1.4.1")
+                // A version not newer than the current one, including an equal one, gets the
+                // neutral "源" pill.
+                val newer = versionIsNewer(it, BuildConfig.VERSION_NAME)
                 Pill(
                     text = (if (newer) "新 " else "源 ") + it,
                     color = if (newer) brandSoft else softGray,
@@ -226,7 +225,7 @@ fun UpdateScreen(onBack: () -> Unit) {
         AppCard(
             contentPadding = PaddingValues(horizontal = 18.dp, vertical = 8.dp),
         ) {
-            InfoRow("当前版本", "1.4.1")
+            InfoRow("当前版本", BuildConfig.VERSION_NAME)
             RowDivider()
             InfoRow("更新源版本", latest ?: "检测中")
             RowDivider()
@@ -408,13 +407,13 @@ internal suspend fun probeNow(
             setOk(true)
             setStatus("已连接更新源，未解析到版本号")
         }
-        versionIsNewer(r.version, "1.4.1") -> {
+        versionIsNewer(r.version, BuildConfig.VERSION_NAME) -> {
             setOk(true)
             setStatus("发现新版本 ${r.version}，点上方按钮下载")
         }
         else -> {
             setOk(true)
-            setStatus("已是最新版本 1.4.1")
+            setStatus("已是最新版本 ${BuildConfig.VERSION_NAME}")
         }
     }
 }
