@@ -60,7 +60,7 @@ sealed interface Dest {
     /** 题库特色介绍。 */
     data object Features : Dest
 
-    /** 关于 - 启动方式。 */
+    /** 设置 - 网络代理。 */
     data object Proxy : Dest
 
     /** 收藏夹。 */

@@ -45,9 +45,9 @@ fun FeaturesScreen(onBack: () -> Unit) {
     // Read once per composition and never refreshed here, so after a download the summary relies
     // on state, not on this value.
     val storedSize = remember { FeatureRepo.downloadedSize(context) }
-    // A stored meta entry for "ext-1000" marks the bank as already imported, so the screen opens
-    // in Done instead of offering a download.
-    val existingExt = remember { LocalBankRepo.meta(context, "ext-1000") }
+    // A stored meta entry for the extension bank marks it as already imported, so the screen
+    // opens in Done instead of offering a download.
+    val existingExt = remember { LocalBankRepo.meta(context, LocalBankRepo.EXTENSION_ID) }
     val state = remember {
         mutableStateOf(if (existingExt != null) ExtraState.Done(storedSize) else ExtraState.Idle)
     }

@@ -76,15 +76,15 @@ fun MoreBanksScreen(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val rep = LocalBankRepo.revision
+    val repoRevision = LocalBankRepo.revision
     // The value of this read is discarded, so its only effect is the read itself. If the property
     // is Compose state, this ties recomposition to it, so the answered counts read from LocalStore
     // further down are refreshed.
     LocalStore.version
-    // The bank list is read from LocalBankRepo only when rep changes. Otherwise the remembered
-    // list is reused on every recomposition, which keeps the repository from being queried on each
-    // frame.
-    val metas = remember(rep) { LocalBankRepo.metas(context) }
+    // The bank list is read from LocalBankRepo only when repoRevision changes. Otherwise the
+    // remembered list is reused on every recomposition, which keeps the repository from being
+    // queried on each frame.
+    val metas = remember(repoRevision) { LocalBankRepo.metas(context) }
     // Only the first builtIn entry is treated as the extension bank. Any further builtIn entries
     // are excluded from both sections, because imported filters out every builtIn entry.
     val builtin = metas.firstOrNull { it.builtIn }
@@ -195,8 +195,8 @@ fun MoreBanksScreen(
                                             if (pct != lastPct) { lastPct = pct; dlProgress = pct }
                                         })
                                         // Setting both values together keeps the button disabled
-                                        // and showing the parsing spinner while loadLocalBank runs
-                                        // off the main thread.
+                                        // and showing the parsing spinner while
+                                        // startDownloadImport runs off the main thread.
                                         dlProgress = 100; parsing = true
                                         withContext(Dispatchers.IO) { startDownloadImport(context, f) }
                                         dlProgress = -1; parsing = false
