@@ -94,7 +94,7 @@ object FeatureRepo {
     ): File = withContext(Dispatchers.IO) {
         try {
             val code = conn.responseCode
-            if (code !in 200..299) throw IOException("下载失败：服务器返回 ${conn.responseCode}")
+            if (code !in 200..299) throw IOException("下载失败：服务器返回 $code")
             // An unknown or non-positive length becomes 0. onProgress then receives 0 as total,
             // and the completeness check below is skipped.
             val total = conn.contentLengthLong.takeIf { it > 0 } ?: 0L
