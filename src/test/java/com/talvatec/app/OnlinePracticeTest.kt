@@ -73,10 +73,10 @@ class OnlinePracticeTest {
         rule.onNodeWithText("图片加载失败").assertDoesNotExist()
         repeat(3) { rule.onNodeWithText("下一题").performClick() }
         rule.waitForText("下列哪些行为属于交通违法行为？")
-        // One of the three correct options is only part of the answer.
+        // A tap on any one of the answer's letters is right.
         rule.onNodeWithText("驾驶时拨打手持电话").performClick()
-        rule.onNodeWithText("回答错误").performScrollTo()
-        assertFalse(LocalStore.answer("${chapter1}#6")!!.ok)
+        rule.onNodeWithText("回答正确").performScrollTo()
+        assertTrue(LocalStore.answer("${chapter1}#6")!!.ok)
         // The page escapes the entity names that the options show as text.
         repeat(2) { rule.onNodeWithText("下一题").performClick() }
         rule.waitForText("在网页中，小于号“<”的字符实体写作什么？")

@@ -33,13 +33,16 @@ fun keyOf(chapterUrl: String, no: Int): String = "$chapterUrl#$no"
 
 /** 把已知的正确答案标识与用户选项标签规整比较 */
 fun isCorrectLabel(label: String, answer: String): Boolean {
-    // A single-letter answer needs an exact case-insensitive match, so "AB" fails "A"; other
-    // answers need an exact match, so neither "A" for "AB" nor "不正确" for "正确" passes.
+    // A single-letter answer needs an exact case-insensitive match, so "AB" fails "A". An answer of
+    // option letters such as "ABD" takes any one of its letters ("B", not "C"); other answers need
+    // an exact match, so "不正确" fails "正确".
     val c = answer.trim()
     val s = label.trim()
     if (c.isEmpty() || s.isEmpty()) return false
     // 单个字母的答案按字母忽略大小写比较
     if (c.length == 1 && c[0].isLetter()) return s.equals(c, ignoreCase = true)
+    // 多个选项字母的答案：点中其中任一字母即视为正确
+    if (s.length == 1 && c.all { it.uppercaseChar() in 'A'..'Z' }) return c.contains(s, ignoreCase = true)
     // 其余情况：相等才视为正确
     return s == c
 }

@@ -23,11 +23,12 @@ class RulesTest {
     fun init() = ProxyManager.init(ctx)
 
     @Test
-    fun answersMatchExactlyAndSingleLettersIgnoreCase() {
+    fun answersMatchExactlyOrByOneOfTheirOptionLetters() {
         assertTrue(isCorrectLabel("a", " A"))
         assertFalse(isCorrectLabel("AB", "A"))
         assertFalse(isCorrectLabel("B", "A"))
-        assertFalse(isCorrectLabel("B", "ABD"))
+        assertTrue(isCorrectLabel("B", "ABD"))
+        assertFalse(isCorrectLabel("C", "ABD"))
         assertFalse(isCorrectLabel("不正确", "正确"))
         assertTrue(isCorrectLabel("正确", "正确"))
         assertFalse(isCorrectLabel(" ", "A"))
